@@ -81,7 +81,7 @@ public class DrmReceiver extends BroadcastReceiver {
                 }
             }
         }
-        else if(intent.getAction().equalsIgnoreCase(DrmService.Drm_Acquire_License_Action)) {
+        else if(intent.getAction().equalsIgnoreCase(DrmService.DRM_Acquire_License_Action)) {
             String name_enc = (String) intent.getStringExtra("filefullpath");
             Intent i = new Intent();
             i.setAction(DrmService.DRM_Acquire_License_ASYM);
