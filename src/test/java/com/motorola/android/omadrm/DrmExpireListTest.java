@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,15 +28,16 @@ public class DrmExpireListTest extends DrmTestBase {
         return Robolectric.buildActivity(DrmExpireListActivity.class, notificationIntent(R.string.DRM_NOTI_EXPIRE)).setup();
     }
 
-    /** A row as the list shows it: [0] is the icon-and-text view, [1] the delete button. */
+    /** A row as the list shows it: child 0 is the icon-and-text view, child 1 the delete button. */
     private DrmListItemView row(DrmExpireListActivity list, int position) {
         ListView view = list.findViewById(R.id.drmplayList);
         return (DrmListItemView) view.getAdapter().getView(position, null, view);
     }
 
+    /** The row's first text line, inside its text column: row > [icon, texts] > [title, artist]. */
     private String title(DrmListItemView row) {
-        return ((TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) row.getChildAt(0)).getChildAt(1))
-                .getChildAt(0)).getText().toString();
+        ViewGroup texts = (ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(1);
+        return ((TextView) texts.getChildAt(0)).getText().toString();
     }
 
     private int mediaRows(Uri table) {
@@ -122,22 +124,23 @@ public class DrmExpireListTest extends DrmTestBase {
         assertTrue(DrmService.gslistExpiredFiles.isEmpty());
     }
 
+    private void answerNoUrlDialog(File file, int button) {
+        Robolectric.buildActivity(DrmNoURLDialogActivity.class,
+                new Intent(app, DrmNoURLDialogActivity.class).putExtra("drmFilePath", file.getPath())).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
     /** J6: Yes (the negative button) deletes the file and tells the service; No keeps it. */
     @Test
     public void noUrlDialogDeletesOnlyOnYes() throws Exception {
         File kept = tmp.newFile("kept.dcf");
-        Robolectric.buildActivity(DrmNoURLDialogActivity.class,
-                new Intent(app, DrmNoURLDialogActivity.class).putExtra("drmFilePath", kept.getPath())).setup();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answerNoUrlDialog(kept, AlertDialog.BUTTON_POSITIVE);
         assertTrue(kept.exists());
         assertNull(shadowOf(app).getNextStartedService());
 
         File gone = tmp.newFile("gone.dcf");
-        Robolectric.buildActivity(DrmNoURLDialogActivity.class,
-                new Intent(app, DrmNoURLDialogActivity.class).putExtra("drmFilePath", gone.getPath())).setup();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        answerNoUrlDialog(gone, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(gone.exists());
         Intent told = runStartedService();
         assertEquals(DrmService.NOTIFY_EXPIRE, told.getAction());

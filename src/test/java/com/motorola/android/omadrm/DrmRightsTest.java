@@ -105,9 +105,10 @@ public class DrmRightsTest extends DrmTestBase {
                 notificationIntent(R.string.DRM_NOTI_RCV_RO).getStringArrayListExtra("fileGotROList"));
     }
 
-    /** J9: rights for content that is not here; the screen's dismissal is fed back. */
+    /** J9: rights for content that is not here; the screen's dismissal resets the service's count. */
     @Test
     public void rightsWithoutContentAreReportedAndAcknowledged() throws Exception {
+        expire(dcf("expired.dcf", "audio/mpeg", "cid:expired", null));
         rightsInstalled("cid:unknown");
         Notification noContent = notification(R.string.DRM_NOTI_RCV_RO_NO_CONTENT);
         assertEquals("Licence received", noContent.tickerText.toString());
@@ -120,6 +121,9 @@ public class DrmRightsTest extends DrmTestBase {
         assertEquals(DrmService.DRM_RCV_RO_NO_CONTENT_FEEDBACK, runStartedService().getAction());
         assertNull(notification(R.string.DRM_NOTI_RCV_RO_NO_CONTENT));
         assertTrue(screen.isFinishing());
+
+        rightsInstalled("cid:unknown");
+        assertEquals("Licence received", notification(R.string.DRM_NOTI_RCV_RO_NO_CONTENT).tickerText.toString());
     }
 
     /**
