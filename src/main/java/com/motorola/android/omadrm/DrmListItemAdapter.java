@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ import java.util.List;
 public class DrmListItemAdapter extends BaseAdapter {
 
 	private Context mContext;
-	private List<DrmListItem> mItems = new ArrayList<DrmListItem>();
+	private List<DrmListItem> mItems;
 
 	public DrmListItemAdapter(Context context) {
 		mContext = context;
