@@ -124,10 +124,11 @@ public class DrmExpireListActivity extends Activity implements View.OnCreateCont
 	public final Handler mHandler = new Handler() {
 		private String TAG = "Drm handler";
 
-		// Rows are found by full path rather than by index, because removals shift the indexes.
+		// Rows are found by full path rather than by index, because removals shift the indexes;
+		// a path no longer in the list, as on a second quick press, is ignored.
 		// The case values match CombineView.COMBINE_VIEW_PRESSED and DELETE_BUTTON_PRESSED.
 		public void handleMessage(Message msg) {
-			int position = 0;
+			int position = -1;
 			String fullpath = msg.getData().getString("fullpath");
 
 			for (int i = 0; i < itemList.size(); i++) {
@@ -136,6 +137,9 @@ public class DrmExpireListActivity extends Activity implements View.OnCreateCont
 					break;
 				}
 			}	
+			if (position == -1) {
+				return;
+			}
 			switch (msg.what) {
 				case 1: // combine view pressed
 					Log.d(TAG, "COMBINE_VIEW_PRESSED");

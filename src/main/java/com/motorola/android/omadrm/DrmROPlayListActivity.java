@@ -93,6 +93,7 @@ public class DrmROPlayListActivity extends Activity {
             }
         } catch (Exception e) {
             Log.e(LTAG, "Exception in onCreate", e);
+            finish();
         }
     }
     protected void onResume() {

@@ -38,12 +38,12 @@ public class DrmService extends Service {
 
     // relationship between cid and filename. 
     // When one DRMRO coming, this can be used to check which expired file the DRMRO corresponds to
-    private HashMap<String, String> cid2File = new HashMap<String, String>();
+    private static HashMap<String, String> cid2File = new HashMap<String, String>();
  
     // Store the expired filename that could be played when user selects
-    private ArrayList<String> fileGotRO = new ArrayList<String>();
-    private int rcvRoWithContentNumber = 0;
-    private int rcvRoWithoutContentNumber = 0;
+    private static ArrayList<String> fileGotRO = new ArrayList<String>();
+    private static int rcvRoWithContentNumber = 0;
+    private static int rcvRoWithoutContentNumber = 0;
 
     private String drmServiceType = null;
     private String mimeType = null;
@@ -132,8 +132,10 @@ public class DrmService extends Service {
                     gid = android.os.Process.getGidForName("mot_drm");
                     for (int i = 0; i < drmfiles.length; i++) {
                         sysDrmfile = new File("/data/drm/rights/" + drmfiles[i].getName());
-                        // Copy to /data/drm/rights folder
-                        FileUtils.copyFile(drmfiles[i], sysDrmfile);
+                        // Copy to /data/drm/rights folder; the original stays when the copy fails
+                        if (!FileUtils.copyFile(drmfiles[i], sysDrmfile)) {
+                            continue;
+                        }
                         // Make newly added file with the
                         // following file mode=0660, owner=-1, group=gid
                         FileUtils.setPermissions("/data/drm/rights/" + drmfiles[i].getName(), 432, -1, gid);

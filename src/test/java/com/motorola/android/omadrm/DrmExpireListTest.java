@@ -107,21 +107,26 @@ public class DrmExpireListTest extends DrmTestBase {
         assertEquals(DrmService.DRM_Expired_Exit, runStartedService().getAction());
     }
 
-    /** J5: the delete button drops the row, the file and its media-store row. */
+    /** J5: the delete button drops the row, the file and its media-store row; a second press drops nothing more. */
     @Test
     public void deleteButtonRemovesFileAndMediaRow() throws Exception {
         File clip = dcf("clip.dcf", "video/mp4", "cid:clip", null);
+        File song = dcf("song.dcf", "audio/mpeg", "cid:song", null);
         mediaRow(true, clip, "Clip", 0);
         expire(clip);
+        expire(song);
 
         DrmExpireListActivity list = openList().get();
-        row(list, 0).getChildAt(1).performClick();
+        DrmListItemView clipRow = row(list, 0);
+        clipRow.getChildAt(1).performClick();
+        clipRow.getChildAt(1).performClick();
         idle();
-        assertEquals(0, ((ListView) list.findViewById(R.id.drmplayList)).getAdapter().getCount());
+        assertEquals(1, ((ListView) list.findViewById(R.id.drmplayList)).getAdapter().getCount());
         assertFalse(clip.exists());
+        assertTrue(song.exists());
         assertEquals(0, mediaRows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
         assertEquals(DrmService.DRM_Expired_ListItem_Remove, runStartedService().getAction());
-        assertTrue(DrmService.gslistExpiredFiles.isEmpty());
+        assertEquals(song.getPath(), DrmService.gslistExpiredFiles.get(0).getFullPath());
     }
 
     private void answerNoUrlDialog(File file, int button) {

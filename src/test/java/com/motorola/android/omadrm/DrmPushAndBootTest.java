@@ -46,18 +46,21 @@ public class DrmPushAndBootTest extends DrmTestBase {
         assertNull(new File(app.getFilesDir(), "rights").listFiles());
     }
 
-    /** J10: rights files left by the old provider move to the framework's folder at boot. */
+    /** J10: rights files left by the old provider move to the framework's folder at boot, once they can be copied. */
     @Test
     public void bootMovesRightsFiles() throws Exception {
         File old = new File("/data/data/com.android.providers.drm/rights");
         File moved = new File("/data/drm/rights");
         old.mkdirs();
-        moved.mkdirs();
         Files.write(new File(old, "a.dr").toPath(), "ro".getBytes());
         try {
             broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             runStartedService();
+            assertTrue(new File(old, "a.dr").exists());
 
+            moved.mkdirs();
+            broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            runStartedService();
             assertArrayEquals("ro".getBytes(), Files.readAllBytes(new File(moved, "a.dr").toPath()));
             assertFalse(new File(old, "a.dr").exists());
             assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -37,19 +37,23 @@ public class DrmRightsTest extends DrmTestBase {
         return null;
     }
 
-    /** J2 then J7: a rights object for downloaded content finds the file. */
+    /** J2 then J7: a rights object for downloaded content finds the file, also after the service has stopped. */
     @Test
     public void rightsForDownloadedContentAreAnnounced() throws Exception {
         File song = dcf("song.dcf", "audio/mpeg", "cid:song@shop", null);
+        File clip = dcf("clip.dcf", "video/mp4", "cid:clip@shop", null);
         downloaded(song);
+        downloaded(clip);
+        rightsInstalled("cid:clip@shop");
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         rightsInstalled("cid:song@shop");
 
         assertTrue(scanOf(song) != null);
         Notification received = notification(R.string.DRM_NOTI_RCV_RO);
-        assertEquals("Licence received", received.tickerText.toString());
+        assertEquals("2 licences received", received.tickerText.toString());
         Intent open = notificationIntent(R.string.DRM_NOTI_RCV_RO);
         assertEquals(DrmROPlayListActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(Arrays.asList(song.getPath()), open.getStringArrayListExtra("fileGotROList"));
+        assertEquals(Arrays.asList(clip.getPath(), song.getPath()), open.getStringArrayListExtra("fileGotROList"));
     }
 
     /** J8 with one file: Yes plays it with the type from the DRM metadata, No only closes. */
@@ -128,7 +132,7 @@ public class DrmRightsTest extends DrmTestBase {
 
     /**
      * The one-versus-several texts, and the rules behind them: a download without a type maps
-     * nothing, and the no-content count goes on while the service runs.
+     * nothing, and the no-content count goes on.
      */
     @Test
     public void notificationTextsCountFiles() throws Exception {

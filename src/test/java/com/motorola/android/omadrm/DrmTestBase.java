@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.MediaStoreProvider;
 
@@ -53,6 +55,9 @@ public abstract class DrmTestBase {
             DrmService.removeFromItemList(DrmService.gslistExpiredFiles, item.getFullPath());
         }
         DrmService.gsitemList = null;
+        ReflectionHelpers.setStaticField(DrmService.class, "cid2File", new HashMap<String, String>());
+        ReflectionHelpers.setStaticField(DrmService.class, "fileGotRO", new ArrayList<String>());
+        ReflectionHelpers.setStaticField(DrmService.class, "rcvRoWithoutContentNumber", 0);
     }
 
     /** An OMA DRM v1 DCF file: version, lengths, type, content ID, headers, then four content bytes. */
