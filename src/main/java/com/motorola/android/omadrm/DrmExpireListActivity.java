@@ -58,7 +58,7 @@ public class DrmExpireListActivity extends Activity implements View.OnCreateCont
         
         // getItemList returns DrmService.gsitemList itself, so every removal below also changes
         // the service's list. A null list closes the activity at once.
-        itemList = (List<DrmListItem>)getItemList("Expired Files");
+        itemList = getItemList("Expired Files");
         if (itemList == null) {
         	finish();
         } else {

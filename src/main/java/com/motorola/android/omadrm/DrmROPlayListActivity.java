@@ -46,7 +46,7 @@ public class DrmROPlayListActivity extends Activity {
         
             Log.d(LTAG, "in DRMROPlayActivity ROList.size = " + fileGotROList.size());
             if (fileGotROList != null && fileGotROList.size() == 1) {
-                name = (String)fileGotROList.get(0);
+                name = fileGotROList.get(0);
                 Log.d(LTAG, "filename is " + name);
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 setContentView(R.layout.alertdialog_lic_retrieved);
@@ -81,7 +81,7 @@ public class DrmROPlayListActivity extends Activity {
                     }
                 });
                 for (int i = 0; i < fileGotROList.size(); i++) {
-                    String name = (String) fileGotROList.get(i);
+                    String name = fileGotROList.get(i);
                     fileNameList.add(name.substring(name.lastIndexOf("/") + 1));
                 }
 

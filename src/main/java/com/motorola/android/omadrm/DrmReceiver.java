@@ -25,7 +25,7 @@ public class DrmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("DrmReceiver", "enter com.motorola.android.omadrm DrmReceiver Receive action " + intent.getAction());
         if (intent.getAction().equals("android.provider.Telephony.WAP_PUSH_RECEIVED")) {
-            String rightMimeType = (String)intent.getType();
+            String rightMimeType = intent.getType();
             if(rightMimeType == null) {
                 Log.e("DrmReceiver", "rightMimeType is null");
             }
@@ -82,7 +82,7 @@ public class DrmReceiver extends BroadcastReceiver {
             }
         }
         else if(intent.getAction().equalsIgnoreCase(DrmService.DRM_Acquire_License_Action)) {
-            String name_enc = (String) intent.getStringExtra("filefullpath");
+            String name_enc = intent.getStringExtra("filefullpath");
             Intent i = new Intent();
             i.setAction(DrmService.DRM_Acquire_License_ASYM);
             byte[] base64_decode_buf = Base64.decode(name_enc.getBytes(), 0);
@@ -94,7 +94,7 @@ public class DrmReceiver extends BroadcastReceiver {
         }
         else if (intent.getAction().equalsIgnoreCase(DrmService.DRMRO_INSTALLED_Action)) {
             Intent i = new Intent(DrmService.DRM_RECEIVE_RO);
-            String cid = (String) intent.getStringExtra("cid");
+            String cid = intent.getStringExtra("cid");
             i.putExtra("contentID", cid);
             context.startService(i);
         }

@@ -108,7 +108,7 @@ public class DrmService extends Service {
  
         if (action.equals(DrmService.DRM_Acquire_License_ASYM)) {
             Log.d("DrmService", "Drm service start by ACQUIRE_LICENSE_ASYM!!!");
-            String filename = (String) intent.getStringExtra("name");
+            String filename = intent.getStringExtra("name");
             String cid = getDrmFileCid(filename);
             if (cid == null) {
                 Log.e("DrmService", "Error: this expired file has no content ID!!");
@@ -155,7 +155,7 @@ public class DrmService extends Service {
             NotifyUpdate();
         }
         else if (action.equals(NOTIFY_EXPIRE)) {
-            String filename = (String) intent.getStringExtra("deleteName");
+            String filename = intent.getStringExtra("deleteName");
  
             if (cid2File.containsValue(filename)) {
                 cid2File.values().remove(filename);
@@ -272,7 +272,7 @@ public class DrmService extends Service {
 
         if (list.size() < 50) {
             for (i = 0; i < list.size(); i++) {
-                DrmListItem item = (DrmListItem) list.get(i);
+                DrmListItem item = list.get(i);
                 if (item.getFullPath().equalsIgnoreCase(fullpath)) {
                     isfound = true;
                     break;
@@ -411,7 +411,7 @@ public class DrmService extends Service {
         Log.d("DrmService", list.size() + " items in list.");
         
         for (i = 0; i < list.size(); i++) {
-            DrmListItem item = (DrmListItem) list.get(i);
+            DrmListItem item = list.get(i);
             if (item.getFullPath().equalsIgnoreCase(fullpath)) {
                 index = i;
                 Log.v("DrmService", "Remove file " + fullpath);
@@ -420,7 +420,7 @@ public class DrmService extends Service {
             }
         }
         if (index != -1) {
-            return (DrmListItem) list.remove(index);
+            return list.remove(index);
         } else {
             Log.v("DrmService", fullpath + " not in list.");
             return null;
