@@ -85,7 +85,7 @@ public class DrmReceiver extends BroadcastReceiver {
             String name_enc = intent.getStringExtra("filefullpath");
             Intent i = new Intent();
             i.setAction(DrmService.DRM_Acquire_License_ASYM);
-            byte[] base64_decode_buf = Base64.decode(name_enc.getBytes(), 0);
+            byte[] base64_decode_buf = Base64.decode(name_enc.getBytes(), Base64.DEFAULT);
 
             String name = new String(base64_decode_buf);
             i.putExtra("name", name);

@@ -138,7 +138,7 @@ public class DrmService extends Service {
                         }
                         // Make newly added file with the
                         // following file mode=0660, owner=-1, group=gid
-                        FileUtils.setPermissions("/data/drm/rights/" + drmfiles[i].getName(), 432, -1, gid);
+                        FileUtils.setPermissions("/data/drm/rights/" + drmfiles[i].getName(), 0660, -1, gid);
                         drmfiles[i].delete();
                     }
                 }
