@@ -28,7 +28,7 @@ public class DrmService extends Service {
     public static final String DRMRO_INSTALLED_Action = "com.motorola.android.intent.action.DRMRO_INSTALLED";
     public static ArrayList<DrmListItem> gslistExpiredFiles = new ArrayList<DrmListItem>();
     public static ArrayList<DrmListItem> gsitemList;
-    public static final String NOTIFY_EXPIRE = "com.motorola.android.intent.action.DRM_DELETE_DRM_FILE_HASHMAP";
+    public static final String DRM_DELETE_DRM_FILE_HASHMAP = "com.motorola.android.intent.action.DRM_DELETE_DRM_FILE_HASHMAP";
     public static final String DRM_DATA_CONTENT = "com.motorola.android.intent.action.DRM_DOWNLOAD_CONTENT";
     public static final String DRM_Acquire_License_ASYM = "com.motorola.android.intent.action.DRM_ACQUIRE_LICENSE_ASYM";
     private ArrayList<Long> mDownloads;
@@ -60,13 +60,13 @@ public class DrmService extends Service {
     }
 
     @Override
-    public void onStart(Intent ints, int id) {
+    public void onStart(Intent intent, int id) {
         Log.d("DrmService", "in onStart");
 
-        super.onStart(ints, id);
-        if (ints != null) {
+        super.onStart(intent, id);
+        if (intent != null) {
             try {
-                processIntent(ints);
+                processIntent(intent);
             } catch (Exception e) {
                 Log.e("DrmService", "Exception in onStart", e);
             }
@@ -154,7 +154,7 @@ public class DrmService extends Service {
             removeFromItemList(gslistExpiredFiles, filename);
             NotifyUpdate();
         }
-        else if (action.equals(NOTIFY_EXPIRE)) {
+        else if (action.equals(DRM_DELETE_DRM_FILE_HASHMAP)) {
             String filename = intent.getStringExtra("deleteName");
  
             if (cid2File.containsValue(filename)) {

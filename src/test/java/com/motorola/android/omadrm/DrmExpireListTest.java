@@ -148,7 +148,7 @@ public class DrmExpireListTest extends DrmTestBase {
         answerNoUrlDialog(gone, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(gone.exists());
         Intent told = runStartedService();
-        assertEquals(DrmService.NOTIFY_EXPIRE, told.getAction());
+        assertEquals(DrmService.DRM_DELETE_DRM_FILE_HASHMAP, told.getAction());
         assertEquals(gone.getPath(), told.getStringExtra("deleteName"));
     }
 
