@@ -46,7 +46,7 @@ public class DrmExpireListTest extends DrmTestBase {
         }
     }
 
-    /** J3: an expired file joins the list and the notification opens the list screen. */
+    /** An expired file joins the list and the notification opens the list screen. */
     @Test
     public void expiredLicenceIsListedAndNotified() throws Exception {
         File song = dcf("song.dcf", "audio/mpeg", "cid:song", null);
@@ -68,7 +68,7 @@ public class DrmExpireListTest extends DrmTestBase {
         assertNull(notification(R.string.DRM_NOTI_EXPIRE));
     }
 
-    /** J4: a row click renews through the issuer URL, or asks to delete when there is none. */
+    /** A row click renews through the issuer URL, or asks to delete when there is none. */
     @Test
     public void rowClickRenewsFromIssuerOrOffersDelete() throws Exception {
         File song = dcf("song.dcf", "audio/mpeg", "cid:song", "http://ri.example/renew?song");
@@ -107,7 +107,7 @@ public class DrmExpireListTest extends DrmTestBase {
         assertEquals(DrmService.DRM_Expired_Exit, runStartedService().getAction());
     }
 
-    /** J5: the delete button drops the row, the file and its media-store row; a second press drops nothing more. */
+    /** The delete button drops the row, the file and its media-store row; a second press drops nothing more. */
     @Test
     public void deleteButtonRemovesFileAndMediaRow() throws Exception {
         File clip = dcf("clip.dcf", "video/mp4", "cid:clip", null);
@@ -136,7 +136,7 @@ public class DrmExpireListTest extends DrmTestBase {
         idle();
     }
 
-    /** J6: Yes (the negative button) deletes the file and tells the service; No keeps it. */
+    /** Yes (the negative button) deletes the file and tells the service; No keeps it. */
     @Test
     public void noUrlDialogDeletesOnlyOnYes() throws Exception {
         File kept = tmp.newFile("kept.dcf");

@@ -24,7 +24,7 @@ public class DrmPushAndBootTest extends DrmTestBase {
         return intent;
     }
 
-    /** J1: the manifest routes the push to DrmReceiver, which hands the bytes to the framework. */
+    /** The manifest routes the push to DrmReceiver, which hands the bytes to the framework. */
     @Test
     public void pushedRightsObjectIsSaved() throws Exception {
         byte[] ro = "<o-ex:rights>ro</o-ex:rights>".getBytes();
@@ -46,7 +46,7 @@ public class DrmPushAndBootTest extends DrmTestBase {
         assertNull(new File(app.getFilesDir(), "rights").listFiles());
     }
 
-    /** J10: rights files left by the old provider move to the framework's folder at boot, once they can be copied. */
+    /** Rights files left by the old provider move to the framework's folder at boot, once they can be copied. */
     @Test
     public void bootMovesRightsFiles() throws Exception {
         File old = new File("/data/data/com.android.providers.drm/rights");

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DrmRightsTest extends DrmTestBase {
 
-    /** J2: the download manager reports a DRM file with its path as data and its type set. */
+    /** The download manager reports a DRM file with its path as data and its type set. */
     private void downloaded(File file) {
         runService(new Intent(DrmService.DRM_DATA_CONTENT)
                 .setDataAndType(Uri.parse(file.getPath()), "application/vnd.oma.drm.content"));
@@ -37,7 +37,7 @@ public class DrmRightsTest extends DrmTestBase {
         return null;
     }
 
-    /** J2 then J7: a rights object for downloaded content finds the file, also after the service has stopped. */
+    /** A rights object for downloaded content finds the file, also after the service has stopped. */
     @Test
     public void rightsForDownloadedContentAreAnnounced() throws Exception {
         File song = dcf("song.dcf", "audio/mpeg", "cid:song@shop", null);
@@ -56,7 +56,7 @@ public class DrmRightsTest extends DrmTestBase {
         assertEquals(Arrays.asList(clip.getPath(), song.getPath()), open.getStringArrayListExtra("fileGotROList"));
     }
 
-    /** J8 with one file: Yes plays it with the type from the DRM metadata, No only closes. */
+    /** The play screen with one file: Yes plays it with the type from the DRM metadata, No only closes. */
     @Test
     public void oneFileWithRightsIsOfferedForPlay() throws Exception {
         File clip = dcf("clip.dcf", "video/mp4", "cid:clip@shop", null);
@@ -80,7 +80,7 @@ public class DrmRightsTest extends DrmTestBase {
         assertTrue(declined.isFinishing());
     }
 
-    /** J8 with several files: the list names them; OK resets the service's count and cancels the notice. */
+    /** The play screen with several files: the list names them; OK resets the service's count and cancels the notice. */
     @Test
     public void severalFilesWithRightsAreListedAndAcknowledged() throws Exception {
         File a = dcf("a.dcf", "audio/mpeg", "cid:a", null);
@@ -109,7 +109,7 @@ public class DrmRightsTest extends DrmTestBase {
                 notificationIntent(R.string.DRM_NOTI_RCV_RO).getStringArrayListExtra("fileGotROList"));
     }
 
-    /** J9: rights for content that is not here; the screen's dismissal resets the service's count. */
+    /** Rights for content that is not here; the screen's dismissal resets the service's count. */
     @Test
     public void rightsWithoutContentAreReportedAndAcknowledged() throws Exception {
         expire(dcf("expired.dcf", "audio/mpeg", "cid:expired", null));

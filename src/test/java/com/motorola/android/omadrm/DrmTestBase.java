@@ -111,7 +111,7 @@ public abstract class DrmTestBase {
         service.withIntent(intent).startCommand(0, 1);
     }
 
-    /** J3's way in: the framework reports an expired licence with the file's path in Base64. */
+    /** The framework reports an expired licence with the file's path in Base64. */
     protected void expire(File file) {
         broadcast(new Intent(DrmService.DRM_Acquire_License_Action)
                 .putExtra("filefullpath", Base64.encodeToString(file.getPath().getBytes(), Base64.DEFAULT)));
