@@ -1,6 +1,7 @@
 package com.motorola.android.omadrm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,7 @@ public class DrmRightsTest extends DrmTestBase {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         rightsInstalled("cid:song@shop");
 
-        assertTrue(scanOf(song) != null);
+        assertNotNull(scanOf(song));
         Notification received = notification(R.string.DRM_NOTI_RCV_RO);
         assertEquals("2 licences received", received.tickerText.toString());
         Intent open = notificationIntent(R.string.DRM_NOTI_RCV_RO);
